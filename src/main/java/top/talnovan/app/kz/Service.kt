@@ -8,7 +8,6 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -26,7 +25,10 @@ class Service : Activity() {
     private lateinit var versionFileInternal: File
     private val gson = Gson()
     private val client = OkHttpClient()
-    private val updateUrl = "https://update-server.example/android/update/version.json"
+    // app_settings 中的 update_url 可把更新检查指向其他服务器
+    private val updateUrl by lazy {
+        sharedPreferences.getString("update_url", null) ?: "https://update-server.example/android/update/version.json"
+    }
 
     data class VersionInfo(
         val version: String,
@@ -356,7 +358,7 @@ class Service : Activity() {
         return try {
             if (versionFileInternal.exists()) {
                 val jsonString = versionFileInternal.readText()
-                val versionInfo = gson.fromJson<VersionInfo>(jsonString, object : TypeToken<VersionInfo>() {}.type)
+                val versionInfo = gson.fromJson<VersionInfo>(jsonString, LocalVersionInfoTypeToken().type)
 
                 // 确保所有assets文件都存在
                 ensureFilesInInternalStorage(versionInfo)
@@ -367,7 +369,7 @@ class Service : Activity() {
                 val inputStream = assets.open("version.json")
                 val reader = BufferedReader(InputStreamReader(inputStream))
                 val jsonString = reader.use { it.readText() }
-                val versionInfo = gson.fromJson<VersionInfo>(jsonString, object : TypeToken<VersionInfo>() {}.type)
+                val versionInfo = gson.fromJson<VersionInfo>(jsonString, LocalVersionInfoTypeToken().type)
 
                 // 确保所有assets文件都复制到内部存储
                 ensureFilesInInternalStorage(versionInfo)
@@ -457,7 +459,7 @@ class Service : Activity() {
             }
 
             val body = response.body?.string() ?: throw IOException("响应体为空")
-            return gson.fromJson(body, object : TypeToken<NewVersionInfo>() {}.type)
+            return gson.fromJson(body, NewVersionInfoTypeToken().type)
         }
     }
 
