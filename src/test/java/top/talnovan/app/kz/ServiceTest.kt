@@ -65,8 +65,8 @@ class ServiceTest {
     }
 
     /** A manual check through Service; gives the Service and the result intent that it sends to Main. */
-    private fun manualCheck(): Pair<Service, Intent> {
-        val service = Robolectric.buildActivity(Service::class.java, Intent().putExtra("manual_check", true)).setup().get()
+    private fun manualCheck(check: Intent = Intent().putExtra("manual_check", true)): Pair<Service, Intent> {
+        val service = Robolectric.buildActivity(Service::class.java, check).setup().get()
         finishTask()
         return service to shadowOf(service).nextStartedActivity
     }
@@ -87,14 +87,14 @@ class ServiceTest {
         val check = shadowOf(main.get()).nextStartedActivity
         assertTrue(check.getBooleanExtra("manual_check", false))
 
-        val service = Robolectric.buildActivity(Service::class.java, check).setup().get()
-        finishTask()
+        val (service, result) = manualCheck(check)
         assertArrayEquals(page, File(appData, "index.html").readBytes())
         assertTrue(File(appData, "version.json").readText().contains("\"version\":\"1.1.0\""))
         assertEquals("1.1.0", app.getSharedPreferences("app_prefs", 0).getString("app_version", null))
         assertFalse(File(appData, "old").exists())
 
-        main.newIntent(shadowOf(service).nextStartedActivity)
+        assertEquals("1.1.0", service.getCurrentVersion())
+        main.newIntent(result)
         assertEquals("if (window.showUpdateResult) { window.showUpdateResult(true, '成功更新到最新版本 1.1.0', true); }",
             shadowOf(main.get().findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)
     }
