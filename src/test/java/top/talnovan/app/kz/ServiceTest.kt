@@ -51,11 +51,11 @@ class ServiceTest {
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    /** The server's version.json listing one file, and that file's bytes. */
-    private fun serve(version: String, path: String, hash: String, body: ByteArray = page) {
+    /** The server's version.json listing one file, and that file's bytes: the new page. */
+    private fun serve(version: String, path: String, hash: String) {
         server.enqueue(MockResponse().setBody(
             """{"latestVersion":"$version","files":[{"path":"$path","hash":"$hash","address":"${server.url("/$path")}"}]}"""))
-        server.enqueue(MockResponse().setBody(Buffer().write(body)))
+        server.enqueue(MockResponse().setBody(Buffer().write(page)))
     }
 
     /** Runs the update task on its background thread, then what it posted to the main looper. */
@@ -82,8 +82,8 @@ class ServiceTest {
         File(appData, "old/unused.js").apply { parentFile!!.mkdirs(); writeText("old") }
         serve("1.1.0", "index.html", sha256(page))
         val main = Robolectric.buildActivity(Main::class.java).setup()
-        val bridge = shadowOf(main.get().findViewById<WebView>(R.id.webview)).getJavascriptInterface("AndroidInterface") as Main.JSInterface
-        bridge.checkUpdateNow()
+        val webView = shadowOf(main.get().findViewById<WebView>(R.id.webview))
+        (webView.getJavascriptInterface("AndroidInterface") as Main.JSInterface).checkUpdateNow()
         val check = shadowOf(main.get()).nextStartedActivity
         assertTrue(check.getBooleanExtra("manual_check", false))
 
@@ -96,7 +96,7 @@ class ServiceTest {
         assertEquals("1.1.0", service.getCurrentVersion())
         main.newIntent(result)
         assertEquals("if (window.showUpdateResult) { window.showUpdateResult(true, '成功更新到最新版本 1.1.0', true); }",
-            shadowOf(main.get().findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)
+            webView.lastEvaluatedJavascript)
     }
 
     @Test
