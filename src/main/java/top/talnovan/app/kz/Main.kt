@@ -130,15 +130,18 @@ class Main : AppCompatActivity() {
             webView.loadUrl("file:///android_asset/index.html")
         }
 
-        // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
-        // a browser.
-        webView.webViewClient = WebViewClient()
+        // The WebViewClient keeps link navigation inside this WebView instead of handing it to a
+        // browser.
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                // 页面加载完成后再处理从更新界面返回的结果，此时页面已定义 showUpdateResult
+                handleUpdateResult(intent)
+            }
+        }
         
         // 添加 JavaScript Interface
         webView.addJavascriptInterface(JSInterface(), "AndroidInterface")
-        
-        // 处理从更新界面返回的结果
-        handleUpdateResult(intent)
     }
     
     override fun onNewIntent(intent: Intent?) {

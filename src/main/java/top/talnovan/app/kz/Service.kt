@@ -154,10 +154,10 @@ class Service : Activity() {
                     val message = if (filesValid) {
                         "文件完整性检查完成，所有文件已是最新"
                     } else {
-                        "已是最新版本，无需更新"
+                        "已是最新版本，但文件修复失败"
                     }
 
-                    return UpdateResult(true, false, message)
+                    return UpdateResult(filesValid, false, message)
                 }
 
                 Log.d(TAG, "发现新版本，开始${if (isManualCheck) "手动" else "自动"}更新...")

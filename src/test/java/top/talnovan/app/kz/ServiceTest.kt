@@ -94,9 +94,15 @@ class ServiceTest {
         assertFalse(File(appData, "old").exists())
 
         assertEquals("1.1.0", service.getCurrentVersion())
+        val shown = "if (window.showUpdateResult) { window.showUpdateResult(true, '成功更新到最新版本 1.1.0', true); }"
         main.newIntent(result)
-        assertEquals("if (window.showUpdateResult) { window.showUpdateResult(true, '成功更新到最新版本 1.1.0', true); }",
-            webView.lastEvaluatedJavascript)
+        assertEquals(shown, webView.lastEvaluatedJavascript)
+
+        // A Main that the result starts afresh shows it once its page has loaded, not before.
+        val fresh = shadowOf(Robolectric.buildActivity(Main::class.java, result).setup().get().findViewById<WebView>(R.id.webview))
+        assertNull(fresh.lastEvaluatedJavascript)
+        fresh.webViewClient.onPageFinished(null, fresh.lastLoadedUrl)
+        assertEquals(shown, fresh.lastEvaluatedJavascript)
     }
 
     @Test
