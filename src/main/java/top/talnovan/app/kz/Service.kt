@@ -536,7 +536,7 @@ class Service : Activity() {
      */
     private fun calculateSHA256(inputStream: InputStream): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var bytesRead: Int
 
         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
