@@ -429,7 +429,7 @@ class Service : Activity() {
     private fun calculateFileHash(file: File): String {
         // A missing file hashes to "" rather than throwing.
         return if (file.exists() && file.isFile) {
-            FileInputStream(file).use { inputStream: InputStream ->
+            FileInputStream(file).use { inputStream ->
                 calculateSHA256(inputStream)
             }
         } else {
